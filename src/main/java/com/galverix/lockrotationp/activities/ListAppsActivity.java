@@ -149,6 +149,16 @@ public class ListAppsActivity extends BaseActivity {
             }
         }
 
+        /**
+         * The per-app rules are kept in the settings file only, while MainService reads the provider:
+         * they reach it as the user leaves this screen.
+         */
+        @Override
+        public void onPause() {
+            super.onPause();
+            ((LockRotationApp) getActivity().getApplication()).syncToProvider();
+        }
+
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
