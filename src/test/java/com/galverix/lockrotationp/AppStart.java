@@ -43,7 +43,7 @@ public class AppStart {
         print(prefs.getPreferenceScreen(), "");
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.type >= Log.WARN) {
-                System.out.println("Log: " + item);
+                System.out.println("Log: " + item.tag + ": " + item.msg);
             }
         }
     }

@@ -29,10 +29,8 @@ public class SeekBarHelper implements SeekBar.OnSeekBarChangeListener {
 	private TextView valueText;
 
 	public SeekBarHelper(Context context, AttributeSet attrs, ProgressListener listener) {
-		this.context = context;
 		this.listener = listener;
 		if (attrs != null) {
-			key = attrs.getAttributeValue(ANDROID_NS, "key");
 			minValue = attrs.getAttributeIntValue(ANDROID_NS, "min", minValue);
 			maxValue = attrs.getAttributeIntValue(ANDROID_NS, "max", maxValue);
 		}
