@@ -17,6 +17,9 @@ public class SeekBarHelper implements SeekBar.OnSeekBarChangeListener {
 
 	private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
+	/**
+	 * Set by SeekBarPreference.setKey.
+	 */
 	String key;
 	Context context;
 
