@@ -461,31 +461,31 @@ public class SettingsActivity extends BaseActivity {
                     miuiVisible = true;
                     vpnProxy.setTitle("");
                     guide.setTitle(R.string.miui);
-                    getText(R.string.miui_sum);
-                    getText(R.string.miui_sum_1);
+                    vpnProxy.setSummary(R.string.miui_sum);
+                    vpnProxy2.setSummary(R.string.miui_sum_1);
                 } else if (DeviceInfo.isHuawei()) {
                     miuiVisible = true;
                     vpnProxy.setTitle("");
                     guide.setTitle(R.string.emui);
-                    getText(R.string.emui_sum);
-                    getText(R.string.emui_sum_1);
+                    vpnProxy.setSummary(R.string.emui_sum);
+                    vpnProxy2.setSummary(R.string.emui_sum_1);
                 } else if (DeviceInfo.isMeizu()) {
                     guide.removePreference(vpnProxy2);
                     miuiVisible = true;
                     vpnProxy.setTitle("");
                     guide.setTitle(R.string.flyme);
-                    getText(R.string.flyme_sum);
+                    vpnProxy.setSummary(R.string.flyme_sum);
                 } else if (DeviceInfo.isOppoFamily()) {
                     miuiVisible = true;
                     vpnProxy.setTitle("");
                     guide.setTitle(R.string.coloros);
-                    getText(R.string.coloros_sum);
-                    getText(R.string.coloros_sum_1);
+                    vpnProxy.setSummary(R.string.coloros_sum);
+                    vpnProxy2.setSummary(R.string.coloros_sum_1);
                 } else if (DeviceInfo.isSamsung(getActivity())) {
                     miuiVisible = true;
                     vpnProxy.setTitle("");
                     guide.setTitle(R.string.samsung);
-                    getText(R.string.samsung_sum);
+                    vpnProxy2.setSummary(R.string.samsung_sum);
                 } else {
                     guide.removePreference(vpnProxy2);
                 }

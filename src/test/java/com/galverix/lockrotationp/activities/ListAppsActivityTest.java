@@ -134,6 +134,7 @@ public class ListAppsActivityTest {
         shadowOf(app.getMainLooper()).idle();
         PreferenceFragment fragment = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(R.id.lst_apps);
         ListPreference rule = (ListPreference) fragment.findPreference("com.example.zeta");
+        assertEquals("Orientation of Zeta", rule.getTitle().toString());
 
         assertFalse(rule.getOnPreferenceChangeListener().onPreferenceChange(rule, "2"));
         assertEquals(controller.get().getString(R.string.not_paid), ShadowToast.getTextOfLatestToast());

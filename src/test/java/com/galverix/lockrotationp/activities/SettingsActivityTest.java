@@ -186,7 +186,7 @@ public class SettingsActivityTest {
         ShadowBuild.setManufacturer("samsung");
         activity = launch();
         assertEquals(activity.getString(R.string.samsung), pref(activity, "guide").getTitle());
-        assertNotNull(pref(activity, "miui_1"));
+        assertEquals(activity.getText(R.string.samsung_sum), pref(activity, "miui_1").getSummary());
 
         // nothing left to guide: the category goes
         ShadowBuild.setManufacturer("Google");
