@@ -327,7 +327,7 @@ public class SettingsActivity extends BaseActivity {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             // Request code 101 marks the return from accessibility settings.
-                            getActivity().startActivityForResult(intent, 101);
+                            startActivityForResult(intent, 101);
                         } catch (Exception e) {
                             Logger.logError(e.getMessage());
                         }
@@ -570,7 +570,7 @@ public class SettingsActivity extends BaseActivity {
                                 intent.setAction(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                                getActivity().startActivityForResult(intent, 101);
+                                startActivityForResult(intent, 101);
                             } catch (Exception e) {
                                 Logger.logError(e.getMessage());
                             }
@@ -639,6 +639,7 @@ public class SettingsActivity extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
+                Logger.logError("onPreferenceClick: " + e.getMessage());
             }
             return true;
         }

@@ -16,8 +16,9 @@ public class DeviceInfo {
 	public static String getSystemProperty(String propName) {
 		String line;
 		BufferedReader input = null;
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("getprop " + propName);
+			p = Runtime.getRuntime().exec("getprop " + propName);
 			input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
 			line = input.readLine();
 			input.close();
@@ -29,6 +30,9 @@ public class DeviceInfo {
 					input.close();
 				} catch (Exception e) {
 				}
+			}
+			if (p != null) {
+				p.destroy();
 			}
 		}
 		return line;
