@@ -325,10 +325,16 @@ public class ListAppsActivity extends BaseActivity {
                 }
             }
 
-            // The old screen's preferences are removed before the new root replaces it.
-            if (prefsFragment.getPreferenceScreen() != null)
-                prefsFragment.getPreferenceScreen().removeAll();
-            prefsFragment.setPreferenceScreen(root);
+            // The old screen's preferences are removed before the new root replaces it, on the
+            // main thread, since the shown screen belongs to it.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (prefsFragment.getPreferenceScreen() != null)
+                        prefsFragment.getPreferenceScreen().removeAll();
+                    prefsFragment.setPreferenceScreen(root);
+                }
+            });
             return true;
         }
 

@@ -111,6 +111,8 @@ public class LockRotationApp extends Application {
 		        					values.add(valArr[i].trim());
 		        				}
 		        				sSP.putStringSet(key, values,false);
+							}else{
+								sSP.putStringSet(key, new HashSet<String>(),false);
 							}
 						}else{
 							if (allKeys.containsKey(key)

@@ -479,6 +479,7 @@ public class MainService extends Service implements SensorEventListener {
         try {
             sensorManager.unregisterListener(this);
             windowManager.removeViewImmediate(overlayView);
+            windowManager.removeViewImmediate(rotateIcon);
         } catch (Exception e) {
             Logger.logError("onDestroy: " + e.getMessage());
         }

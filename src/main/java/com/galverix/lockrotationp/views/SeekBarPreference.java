@@ -103,8 +103,8 @@ public class SeekBarPreference extends Preference implements ProgressListener {
 
     @Override
     public void setKey(String key) {
-        // The key and the current context are stored only on the helper, not on the Preference
-        // itself.
+        // The Preference keeps the key for persisting; the helper gets it and the current context.
+        super.setKey(key);
         helper.key = key;
         helper.context = getContext();
     }

@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,7 +108,7 @@ public class ListAppsActivityTest {
     }
 
     @Test
-    public void listsSearchesAndShowsSystemApps() {
+    public void listsSearchesAndShowsSystemApps() throws InterruptedException {
         ListAppsActivity activity = Robolectric.buildActivity(ListAppsActivity.class).setup().get();
         shadowOf(app.getMainLooper()).idle();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.lst_apps);
@@ -119,7 +122,13 @@ public class ListAppsActivityTest {
         shadowOf(app.getMainLooper()).idle();
         assertEquals(List.of("Zeta"), titles(fragment.getPreferenceScreen()));
 
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         activity.onOptionsItemSelected(menu.findItem(R.id.show_system_app));
+        background.shutdown();
+        assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
+        // loaded in the background, the shown screen is left to the main thread
+        assertEquals(List.of("Zeta"), titles(fragment.getPreferenceScreen()));
         shadowOf(app.getMainLooper()).idle();
         assertEquals(List.of("alpha", "Clock", "Lock Rotation", "Zeta"), titles(fragment.getPreferenceScreen()));
 

@@ -26,6 +26,7 @@ import com.galverix.lockrotationp.services.LockRotateAccessibilityService;
 import com.galverix.lockrotationp.services.MainService;
 import com.galverix.lockrotationp.views.AboutView;
 import com.galverix.lockrotationp.views.ColorPreference;
+import com.galverix.lockrotationp.views.SeekBarPreference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,6 +147,11 @@ public class SettingsActivityTest {
         assertEquals(50, bar.getProgress()); // 100 on a 50..150 bar
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 25, true);
         assertEquals("75", stored("icon_scale"));
+        SeekBarPreference made = new SeekBarPreference(activity); // one made in code keeps its key
+        made.setKey("made_in_code");
+        fragment.getPreferenceScreen().addPreference(made);
+        made.onProgressChanged(42);
+        assertEquals(42, made.getSharedPreferences().getInt("made_in_code", 0));
 
         Preference position = pref(activity, "icon_position");
         position.getOnPreferenceChangeListener().onPreferenceChange(position, "5");

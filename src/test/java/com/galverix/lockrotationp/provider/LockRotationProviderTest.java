@@ -67,6 +67,10 @@ public class LockRotationProviderTest {
         assertEquals("5", file.getString("icon_duration", null));
         assertEquals(Set.of("a", "b"), file.getStringSet("tags", null));
         assertEquals("com.example.app", file.getString("KEY_CURRENT_PACKAGE", null));
+
+        SettingsClient.putSetting(app, "tags", "[]"); // cleared elsewhere
+        app.syncFromProvider();
+        assertEquals(Set.of(), file.getStringSet("tags", null));
     }
 
     @Test

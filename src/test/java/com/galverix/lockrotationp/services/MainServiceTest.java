@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,6 +91,9 @@ public class MainServiceTest {
 
         shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.GONE, service.rotateIcon.getVisibility());
+
+        service.onDestroy();
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
     }
 
     @Test
