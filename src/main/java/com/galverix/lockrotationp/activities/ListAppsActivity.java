@@ -15,7 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.v4.app.u;
+import android.support.v4.app.NavUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -397,7 +397,7 @@ public class ListAppsActivity extends BaseActivity {
                 if (prefsFragment.getPreferenceScreen() != null)
                     prefsFragment.getPreferenceScreen().removeAll();
 
-                u.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 finish();
 
                 return true;

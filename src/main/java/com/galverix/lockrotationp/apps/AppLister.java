@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +31,7 @@ public class AppLister {
         } catch (PackageManager.NameNotFoundException e) {
             // An unknown package gets the platform's default app icon, so callers always receive a
             // drawable.
-            icon = android.support.v4.a.a_2.a(context, android.R.drawable.sym_def_app_icon);
+            icon = ContextCompat.getDrawable(context, android.R.drawable.sym_def_app_icon);
         }
         return icon;
     }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 
 public final class OverlayPermission {
 
@@ -72,7 +73,7 @@ public final class OverlayPermission {
 
 		@Override
 		public boolean canDrawOverlays(Context context) {
-			return android.support.v4.a.a_2.a(context, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED;
 		}
 
 		@Override
