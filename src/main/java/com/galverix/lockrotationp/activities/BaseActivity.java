@@ -26,17 +26,17 @@ public class BaseActivity extends android.support.v7.app.e {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onCreate2(savedInstanceState);
+        initActivity(savedInstanceState);
     }
 
     /**
-     * The screen's set-up; by default it hands on to onCreate3.
+     * The screen's set-up; by default it hands on to initContent.
      */
-    public void onCreate2(Bundle savedInstanceState) {
-        onCreate3(savedInstanceState);
+    public void initActivity(Bundle savedInstanceState) {
+        initContent(savedInstanceState);
     }
 
-    public void onCreate3(Bundle savedInstanceState) {
+    public void initContent(Bundle savedInstanceState) {
     }
 
     /**

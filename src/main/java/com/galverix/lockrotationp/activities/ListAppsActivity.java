@@ -107,7 +107,7 @@ public class ListAppsActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate3(Bundle savedInstanceState) {
+    public void initContent(Bundle savedInstanceState) {
 
         setContentView(R.layout.orientation_apps);
 

@@ -119,7 +119,7 @@ public class SettingsActivity extends BaseActivity {
      */
     @SuppressLint("NewApi")
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
+    public void initActivity(Bundle savedInstanceState) {
         try {
             setContentView(R.layout.settings_activity);
             settings = LockRotationApp.getOrCreateSettings(SettingsActivity.this);
@@ -378,11 +378,11 @@ public class SettingsActivity extends BaseActivity {
                             // Each pick while the dialog is open is saved at once as a live
                             // preview.
                             @Override
-                            public void a(int i) {
-                                LockRotationApp.getOrCreateSettings(getActivity()).saveInt("color_icon", i);
+                            public void a(int pickedColor) {
+                                LockRotationApp.getOrCreateSettings(getActivity()).saveInt("color_icon", pickedColor);
 
                                 if (preference instanceof ColorPreference) {
-                                    ((ColorPreference) preference).setColor(i);
+                                    ((ColorPreference) preference).setColor(pickedColor);
                                 }
                             }
                         })
@@ -428,18 +428,18 @@ public class SettingsActivity extends BaseActivity {
                 addPreferencesFromResource(R.xml.main_settings);
 
                 SyncedPreferences prefs = LockRotationApp.getOrCreateSettings(getActivity());
-                Preference vpnProxy = (Preference) findPreference("feedback");
-                vpnProxy.setOnPreferenceClickListener(this);
+                Preference preference = (Preference) findPreference("feedback");
+                preference.setOnPreferenceClickListener(this);
 
-                vpnProxy = (Preference) findPreference("donate");
-                vpnProxy.setOnPreferenceClickListener(this);
+                preference = (Preference) findPreference("donate");
+                preference.setOnPreferenceClickListener(this);
 
-                vpnProxy = (Preference) findPreference("glance");
-                vpnProxy.setOnPreferenceClickListener(this);
-                vpnProxy = (Preference) findPreference("edge_launcher");
-                vpnProxy.setOnPreferenceClickListener(this);
-                vpnProxy = (Preference) findPreference("floating_bar");
-                vpnProxy.setOnPreferenceClickListener(this);
+                preference = (Preference) findPreference("glance");
+                preference.setOnPreferenceClickListener(this);
+                preference = (Preference) findPreference("edge_launcher");
+                preference.setOnPreferenceClickListener(this);
+                preference = (Preference) findPreference("floating_bar");
+                preference.setOnPreferenceClickListener(this);
 
                 SwitchPreference requestAccessibility = (SwitchPreference) findPreference("reset_after_switch_app");
                 requestAccessibility.setOnPreferenceChangeListener(this);
@@ -450,44 +450,44 @@ public class SettingsActivity extends BaseActivity {
                 PreferenceScreen mainSetting = (PreferenceScreen) findPreference("main_setting_pref");
 
                 // Whether the guide category keeps at least one entry
-                boolean miuiVisible = false;
+                boolean guideVisible = false;
                 PreferenceCategory guide = (PreferenceCategory) findPreference("guide");
-                vpnProxy = (Preference) findPreference("miui");
-                Preference vpnProxy2 = (Preference) findPreference("miui_1");
+                preference = (Preference) findPreference("miui");
+                Preference secondGuideEntry = (Preference) findPreference("miui_1");
                 // Only MIUI, Huawei, the Oppo family and Samsung keep "miui_1"; Meizu and all
                 // other devices drop it. The vendor branches blank the "miui" title, but from M on
                 // that entry is removed further down anyway.
                 if (DeviceInfo.isMiui()) {
-                    miuiVisible = true;
-                    vpnProxy.setTitle("");
+                    guideVisible = true;
+                    preference.setTitle("");
                     guide.setTitle(R.string.miui);
-                    vpnProxy.setSummary(R.string.miui_sum);
-                    vpnProxy2.setSummary(R.string.miui_sum_1);
+                    preference.setSummary(R.string.miui_sum);
+                    secondGuideEntry.setSummary(R.string.miui_sum_1);
                 } else if (DeviceInfo.isHuawei()) {
-                    miuiVisible = true;
-                    vpnProxy.setTitle("");
+                    guideVisible = true;
+                    preference.setTitle("");
                     guide.setTitle(R.string.emui);
-                    vpnProxy.setSummary(R.string.emui_sum);
-                    vpnProxy2.setSummary(R.string.emui_sum_1);
+                    preference.setSummary(R.string.emui_sum);
+                    secondGuideEntry.setSummary(R.string.emui_sum_1);
                 } else if (DeviceInfo.isMeizu()) {
-                    guide.removePreference(vpnProxy2);
-                    miuiVisible = true;
-                    vpnProxy.setTitle("");
+                    guide.removePreference(secondGuideEntry);
+                    guideVisible = true;
+                    preference.setTitle("");
                     guide.setTitle(R.string.flyme);
-                    vpnProxy.setSummary(R.string.flyme_sum);
+                    preference.setSummary(R.string.flyme_sum);
                 } else if (DeviceInfo.isOppoFamily()) {
-                    miuiVisible = true;
-                    vpnProxy.setTitle("");
+                    guideVisible = true;
+                    preference.setTitle("");
                     guide.setTitle(R.string.coloros);
-                    vpnProxy.setSummary(R.string.coloros_sum);
-                    vpnProxy2.setSummary(R.string.coloros_sum_1);
+                    preference.setSummary(R.string.coloros_sum);
+                    secondGuideEntry.setSummary(R.string.coloros_sum_1);
                 } else if (DeviceInfo.isSamsung(getActivity())) {
-                    miuiVisible = true;
-                    vpnProxy.setTitle("");
+                    guideVisible = true;
+                    preference.setTitle("");
                     guide.setTitle(R.string.samsung);
-                    vpnProxy2.setSummary(R.string.samsung_sum);
+                    secondGuideEntry.setSummary(R.string.samsung_sum);
                 } else {
-                    guide.removePreference(vpnProxy2);
+                    guide.removePreference(secondGuideEntry);
                 }
 
                 Preference hideNotify = (Preference) findPreference("hide_notify");
@@ -497,10 +497,10 @@ public class SettingsActivity extends BaseActivity {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || AppUtils.isAppInstalled(getActivity(), "com.galverix.hidenotification")) {
                     guide.removePreference(hideNotify);
                 } else {
-                    miuiVisible = true;
+                    guideVisible = true;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    guide.removePreference(vpnProxy);
+                    guide.removePreference(preference);
                 }
 
                 Preference batteryOptimize = (Preference) findPreference("battery_optimize");
@@ -512,24 +512,24 @@ public class SettingsActivity extends BaseActivity {
                     if (powerManager.isIgnoringBatteryOptimizations(getActivity().getPackageName())) {
                         guide.removePreference(batteryOptimize);
                     } else {
-                        miuiVisible = true;
+                        guideVisible = true;
                     }
                 } else {
                     guide.removePreference(batteryOptimize);
                 }
 
-                if (!miuiVisible) {
+                if (!guideVisible) {
                     mainSetting.removePreference(guide);
                 }
 
                 ListPreference listPreference = (ListPreference) findPreference("icon_position");
                 listPreference.setOnPreferenceChangeListener(this);
 
-                ColorPreference colorPrograssBar = (ColorPreference) findPreference("color_icon");
+                ColorPreference colorPreference = (ColorPreference) findPreference("color_icon");
                 // Defaults when nothing is stored: white icon, opacity 30, scale 100.
                 int currentColor = prefs.getInt("color_icon", Color.WHITE);
-                colorPrograssBar.setColor(currentColor);
-                colorPrograssBar.setOnPreferenceClickListener(this);
+                colorPreference.setColor(currentColor);
+                colorPreference.setOnPreferenceClickListener(this);
 
                 SeekBarPreference seekBar = (SeekBarPreference) findPreference("opacity");
                 seekBar.setProgress(prefs.getInt("opacity", 30));
@@ -539,8 +539,8 @@ public class SettingsActivity extends BaseActivity {
                 seekBar.setProgress(prefs.getInt("icon_scale", 100));
                 seekBar.setOnPreferenceChangeListener(this);
 
-                vpnProxy = (Preference) findPreference("apps_setting");
-                vpnProxy.setOnPreferenceClickListener(this);
+                preference = (Preference) findPreference("apps_setting");
+                preference.setOnPreferenceClickListener(this);
             } catch (Exception error) {
                 Logger.logError("onCreate preference" + error.getMessage());
             }

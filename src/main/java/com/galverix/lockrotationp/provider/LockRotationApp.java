@@ -72,36 +72,36 @@ public class LockRotationApp extends Application {
 	public synchronized void syncFromProvider() {
 		try{
 			SyncedPreferences.cache.clear();
-			HashMap<String, String> pState = SettingsClient
+			HashMap<String, String> providerSettings = SettingsClient
 			        .getAllSettings(getApplicationContext());
-			SyncedPreferences sSP = new SyncedPreferences(
+			SyncedPreferences localSettings = new SyncedPreferences(
 			        getApplicationContext(), "com.galverix.lockrotation.settings");
-			Map<String, ?> allKeys = sSP.prefs.getAll();
+			Map<String, ?> allKeys = localSettings.prefs.getAll();
 	
-			if (pState != null) {
-				for (String key : pState.keySet()) {
-					String valueStr = pState.get(key);
+			if (providerSettings != null) {
+				for (String key : providerSettings.keySet()) {
+					String valueStr = providerSettings.get(key);
 					try {
 						if(key.equals("")){
 							if (allKeys.containsKey(key)
 					                && allKeys.get(key) != null
 					                &&  allKeys.get(key).equals(valueStr))
 								continue;
-							sSP.putString(key, valueStr, false);
+							localSettings.putString(key, valueStr, false);
 						}else if (valueStr != null && (valueStr.equals("true") || valueStr.equals("false"))) {
 							if (allKeys.containsKey(key)
 					                && allKeys.get(key) != null
 					                && Boolean.parseBoolean(allKeys.get(key)
 					                        .toString()) == Boolean.parseBoolean(valueStr))
 								continue;
-							sSP.putBoolean(key, Boolean.parseBoolean(valueStr), false);
+							localSettings.putBoolean(key, Boolean.parseBoolean(valueStr), false);
 						}else if(valueStr != null && isInteger(valueStr) && !key.equals("icon_position") && !key.equals("icon_duration")){
 							if (allKeys.containsKey(key)
 					                && allKeys.get(key) != null
 					                && Integer.parseInt(allKeys.get(key)
 					                        .toString()) == Integer.parseInt(valueStr))
 								continue;
-							sSP.putInt(key, Integer.parseInt(valueStr), false);
+							localSettings.putInt(key, Integer.parseInt(valueStr), false);
 						}else if(valueStr != null && valueStr.trim().startsWith("[") && valueStr.endsWith("]")){
 							if(valueStr.trim().length() > 2){
 								HashSet<String> values = new HashSet<String>();
@@ -110,16 +110,16 @@ public class LockRotationApp extends Application {
 		        				for(int i=0;i<valArr.length;i++){
 		        					values.add(valArr[i].trim());
 		        				}
-		        				sSP.putStringSet(key, values,false);
+		        				localSettings.putStringSet(key, values,false);
 							}else{
-								sSP.putStringSet(key, new HashSet<String>(),false);
+								localSettings.putStringSet(key, new HashSet<String>(),false);
 							}
 						}else{
 							if (allKeys.containsKey(key)
 					                && allKeys.get(key) != null
 					                && allKeys.get(key).equals(valueStr))
 								continue;
-							sSP.putString(key, valueStr, false);
+							localSettings.putString(key, valueStr, false);
 						}
 					} catch (Exception e) {
 						Logger.logError("syncProvider inner exception: "
@@ -140,7 +140,7 @@ public class LockRotationApp extends Application {
 			settings = new SyncedPreferences(getApplicationContext(),
 			        "com.galverix.lockrotation.settings");
 			Map<String, ?> allKeys = settings.prefs.getAll();
-			HashMap<String, String> pState = SettingsClient
+			HashMap<String, String> providerSettings = SettingsClient
 			        .getAllSettings(getApplicationContext());
 			for (Map.Entry<String, ?> keyVal : allKeys.entrySet()) {
 				if (excludedKeys.contains(keyVal.getKey().toString())) {
@@ -149,9 +149,9 @@ public class LockRotationApp extends Application {
 				if (keyVal.getValue() == null) {
 					continue;
 				}
-				if (!pState.containsKey(keyVal.getKey().toString())
-				        || pState.get(keyVal.getKey().toString()) == null
-				        || !pState.get(keyVal.getKey().toString()).toString()
+				if (!providerSettings.containsKey(keyVal.getKey().toString())
+				        || providerSettings.get(keyVal.getKey().toString()) == null
+				        || !providerSettings.get(keyVal.getKey().toString()).toString()
 				                .equals(keyVal.getValue().toString())) {
 					SettingsClient.putSetting(getApplicationContext(),
 					        keyVal.getKey().toString(), keyVal.getValue()

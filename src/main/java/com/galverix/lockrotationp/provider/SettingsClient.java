@@ -90,10 +90,10 @@ public class SettingsClient {
 				}
 				while (!cursor.isAfterLast()) {
 					cursor.moveToNext();
-					String serviceName = cursor.getString(cursor
+					String storedValue = cursor.getString(cursor
 					        .getColumnIndex("VALUE"));
-					if (serviceName != null && !serviceName.equals("")) {
-						value = serviceName;
+					if (storedValue != null && !storedValue.equals("")) {
+						value = storedValue;
 						break;
 					}
 				}

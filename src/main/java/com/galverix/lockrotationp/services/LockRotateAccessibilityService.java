@@ -52,10 +52,10 @@ public class LockRotateAccessibilityService extends AccessibilityService {
                     // Tracked only while MainService runs, because that service registers the
                     // receiver for the broadcast below.
                     if (isActivity && AppUtils.isServiceRunning(getApplicationContext(), MainService.class)) {
-                        String componentName1 = componentName.flattenToShortString();
+                        String shortComponentName = componentName.flattenToShortString();
                         // The short form is package/class, e.g. "com.example/.Main", so element 0
                         // is "com.example".
-                        String currPackage = componentName1.split("/")[0];
+                        String currPackage = shortComponentName.split("/")[0];
                         // Switching between activities of the same app sends nothing.
                         if (!currPackage.equals(lastPackage)) {
                             // Saved before broadcasting so that the exclusion check in

@@ -106,23 +106,21 @@ public class MainService extends Service implements SensorEventListener {
                 this.addRotateIcon();
             }
             LayerDrawable layerCurrent = (LayerDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.rotation_icon, null);
-            int portraitId = R.drawable.screen_rotation_button;
+            int iconId = R.drawable.screen_rotation_button;
             if (currOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
                 layerCurrent = (LayerDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.portrait_icon, null);
-                portraitId = R.drawable.screen_rotation_portrait;
+                iconId = R.drawable.screen_rotation_portrait;
             }
             // When portrait is requested from a landscape display, the rotated portrait glyph is
-            // swapped in, and portraitId follows so the pre-API 23 resize uses the same image.
+            // swapped in, and iconId follows so the pre-API 23 resize uses the same image.
             if ((realOrientation == Surface.ROTATION_90 || realOrientation == Surface.ROTATION_270) && currOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
                 layerCurrent.setDrawableByLayerId(R.id.icon, getResources().getDrawable(R.drawable.screen_rotation_portrait_1));
-                portraitId = R.drawable.screen_rotation_portrait_1;
+                iconId = R.drawable.screen_rotation_portrait_1;
             }
-            this.applyIconScale(getApplicationContext(), layerCurrent, portraitId, prefs.getInt("icon_scale", 100));
+            this.applyIconScale(getApplicationContext(), layerCurrent, iconId, prefs.getInt("icon_scale", 100));
 
-            // widthScreen holds the screen height and heightScreen holds the width; the placements
-            // below depend on this.
-            int widthScreen = AppUtils.getScreenHeight(getApplicationContext());
-            int heightScreen = AppUtils.getScreenWidth(getApplicationContext());
+            int screenHeight = AppUtils.getScreenHeight(getApplicationContext());
+            int screenWidth = AppUtils.getScreenWidth(getApplicationContext());
             // Positions run 1 to 5 with default 3, and x and y are recomputed for rotations 90 and
             // 270. Any other value leaves x and y at 0.
             int iconPosition = prefs.getInt("icon_position", 3);
@@ -133,7 +131,7 @@ public class MainService extends Service implements SensorEventListener {
                 if (realOrientation == Surface.ROTATION_90) {
                     params.x = AppUtils.getScreenWidth(getApplicationContext());
                 }
-                params.y = (widthScreen - sizeIcon);
+                params.y = (screenHeight - sizeIcon);
                 if (realOrientation == Surface.ROTATION_270) {
                     params.y = AppUtils.getStatusBarHeight(getApplicationContext());
                 }
@@ -141,27 +139,27 @@ public class MainService extends Service implements SensorEventListener {
                 params.y = AppUtils.getStatusBarHeight(getApplicationContext());
                 params.x = 0;
                 if (realOrientation == Surface.ROTATION_90) {
-                    params.y = (widthScreen - sizeIcon);
+                    params.y = (screenHeight - sizeIcon);
                 }
                 if (realOrientation == Surface.ROTATION_270) {
-                    params.x = (heightScreen - sizeIcon);
+                    params.x = (screenWidth - sizeIcon);
                 }
             } else if (iconPosition == 2) {
                 int statusBarHeight = AppUtils.getStatusBarHeight(getApplicationContext());
                 params.y = statusBarHeight;
-                params.x = (heightScreen - sizeIcon);
+                params.x = (screenWidth - sizeIcon);
                 if (realOrientation == Surface.ROTATION_90) {
                     params.y = statusBarHeight;
                     params.x = 0;
                 }
                 if (realOrientation == Surface.ROTATION_270) {
-                    params.x = (heightScreen - sizeIcon);
-                    params.y = (widthScreen - sizeIcon);
+                    params.x = (screenWidth - sizeIcon);
+                    params.y = (screenHeight - sizeIcon);
                 }
             } else if (iconPosition == 4) {
                 int statusBarHeight = AppUtils.getStatusBarHeight(getApplicationContext());
-                params.y = (widthScreen - sizeIcon);
-                params.x = (heightScreen - sizeIcon);
+                params.y = (screenHeight - sizeIcon);
+                params.x = (screenWidth - sizeIcon);
                 if (realOrientation == Surface.ROTATION_90) {
                     params.y = statusBarHeight;
                 }
@@ -169,10 +167,10 @@ public class MainService extends Service implements SensorEventListener {
                     params.x = 0;
                 }
             } else if (iconPosition == 5) {
-                // Centered: with 1920 in widthScreen, 1080 in heightScreen and a 96 px icon, y =
+                // Centered: with 1920 in screenHeight, 1080 in screenWidth and a 96 px icon, y =
                 // 912 and x = 492.
-                params.y = (widthScreen / 2 - sizeIcon / 2);
-                params.x = (heightScreen / 2 - sizeIcon / 2);
+                params.y = (screenHeight / 2 - sizeIcon / 2);
+                params.x = (screenWidth / 2 - sizeIcon / 2);
             }
             if (layerCurrent != null) {
                 rotateIcon.setIconDrawable(layerCurrent);
@@ -249,7 +247,7 @@ public class MainService extends Service implements SensorEventListener {
      * targetOrientation the sensor last set.
      */
     private void addRotateIcon() {
-        int widthScreen = AppUtils.getScreenHeight(getApplicationContext());
+        int screenHeight = AppUtils.getScreenHeight(getApplicationContext());
 
         LayerDrawable layerCurrent = (LayerDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.rotation_icon, null);
         this.applyIconScale(getApplicationContext(), layerCurrent, R.drawable.screen_rotation_button, prefs.getInt("icon_scale", 100));
@@ -258,7 +256,7 @@ public class MainService extends Service implements SensorEventListener {
 
         WindowManager.LayoutParams params = createIconParams(sizeIcon);
         params.x = 0;
-        params.y = (widthScreen - sizeIcon);
+        params.y = (screenHeight - sizeIcon);
 
         rotateIcon = new ColorIconView(getApplicationContext());
         if (layerCurrent != null) {
@@ -359,11 +357,11 @@ public class MainService extends Service implements SensorEventListener {
      */
     public void applyIconScale(Context context, LayerDrawable layerDrawable, int drawable, int scale) {
         try {
-            int max = 120;
-            if (scale < max) max = scale;
-            int min = 80;
-            if (max > min) min = max;
-            int inset = (int) ((min * AppUtils.dpToPx(context, 12.0F) / 100.0F));
+            int cappedScale = 120;
+            if (scale < cappedScale) cappedScale = scale;
+            int insetPercent = 80;
+            if (cappedScale > insetPercent) insetPercent = cappedScale;
+            int inset = (int) ((insetPercent * AppUtils.dpToPx(context, 12.0F) / 100.0F));
             int scaleSize = (int) ((scale * AppUtils.dpToPx(context, 24.0F) / 100.0F));
             layerDrawable.setLayerInset(1, inset, inset, inset, inset);
             // setLayerSize needs API 23; older versions swap in a bitmap resized to the same size.
@@ -422,7 +420,7 @@ public class MainService extends Service implements SensorEventListener {
             // The threshold is in m/s² on the accelerometer axes. Held upright, y is near 9.8 and
             // x near 0, so this counts as portrait; on its side the reverse gives landscape. Lying
             // flat, both are small and nothing changes.
-            final float X = 5.0f;
+            final float threshold = 5.0f;
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 final float x = event.values[0];
                 final float y = event.values[1];
@@ -430,7 +428,7 @@ public class MainService extends Service implements SensorEventListener {
                 if (changeCount == 0) {
                     lastChangeTime = System.currentTimeMillis();
                 }
-                if (Math.abs(x) > X && Math.abs(y) < X) {
+                if (Math.abs(x) > threshold && Math.abs(y) < threshold) {
                     // The isHorizontal/isVertical pair makes each transition trigger the icon once
                     // rather than on every reading.
                     if (!isHorizontal) {
@@ -442,7 +440,7 @@ public class MainService extends Service implements SensorEventListener {
                         showRotateIcon(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     }
                 }
-                if (Math.abs(x) < X && Math.abs(y) > X) {
+                if (Math.abs(x) < threshold && Math.abs(y) > threshold) {
                     if (!isVertical) {
                         isVertical = true;
                         isHorizontal = false;
