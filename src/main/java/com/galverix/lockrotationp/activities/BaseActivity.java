@@ -88,7 +88,7 @@ public class BaseActivity extends android.support.v7.app.e {
     }
 
     private RadioButton donateOption(View donateLayout, String sku) {
-        return (RadioButton) donateLayout.findViewById(
+        return donateLayout.findViewById(
                 getResources().getIdentifier(sku.replace('.', '_'), "id", getPackageName()));
     }
 

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,6 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.provider.Settings;
 import android.support.v4.app.NavUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class ListAppsActivity extends BaseActivity {
 
-    Activity activity;
+    BaseActivity activity;
     /**
      * Records which state toggleSearch is leaving.
      */
@@ -77,7 +77,7 @@ public class ListAppsActivity extends BaseActivity {
             // Get reference of your custom layout
             View searchBar = actionBar.a();
 
-            searchEditText = (EditText) searchBar.findViewById(R.id.editSearch);
+            searchEditText = searchBar.findViewById(R.id.editSearch);
             searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -209,7 +209,7 @@ public class ListAppsActivity extends BaseActivity {
                         // open the system accessibility settings
                         try {
                             Intent accSetting = new Intent();
-                            accSetting.setAction("android.settings.ACCESSIBILITY_SETTINGS");
+                            accSetting.setAction(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                             accSetting.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
                             // Request code 1009 identifies this launch in the result callback.
@@ -228,7 +228,6 @@ public class ListAppsActivity extends BaseActivity {
         }
 
         private boolean buildScreen(boolean showSystem) {
-            PackageManager packageManager = context.getPackageManager();
             AppLister appLister = new AppLister(getApplicationContext());
             List<String> appPkgList = appLister.listLaunchableApps(showSystem, query);
             LockRotationApp.getOrCreateSettings(context);
@@ -278,7 +277,7 @@ public class ListAppsActivity extends BaseActivity {
                         public boolean onPreferenceChange(Preference preference,
                                                           Object newValue) {
                             // Check if our service is activated. If not, show dialog to activate it
-                            if (((BaseActivity) activity).isFeatureUnlocked("com.galverix.lockrotation.custom_app")) {
+                            if (activity.isFeatureUnlocked("com.galverix.lockrotation.custom_app")) {
                                 if (!AppUtils.isServiceRunning(
                                         getApplicationContext(),
                                         LockRotateAccessibilityService.class)) {
@@ -286,7 +285,7 @@ public class ListAppsActivity extends BaseActivity {
                                     return false;
                                 }
                             } else {
-                                ((BaseActivity) activity).unlockFeature("com.galverix.lockrotation.custom_app");
+                                activity.unlockFeature("com.galverix.lockrotation.custom_app");
                                 return false;
                             }
 
@@ -300,7 +299,7 @@ public class ListAppsActivity extends BaseActivity {
                         public boolean onPreferenceChange(Preference preference,
                                                           Object newValue) {
                             // Check if our service is activated. If not, show dialog to activate it
-                            if (((BaseActivity) activity).isFeatureUnlocked("com.galverix.lockrotation.custom_app")) {
+                            if (activity.isFeatureUnlocked("com.galverix.lockrotation.custom_app")) {
                                 if (!AppUtils.isServiceRunning(
                                         getApplicationContext(),
                                         LockRotateAccessibilityService.class)) {
@@ -308,7 +307,7 @@ public class ListAppsActivity extends BaseActivity {
                                     return false;
                                 }
                             } else {
-                                ((BaseActivity) activity).unlockFeature("com.galverix.lockrotation.custom_app");
+                                activity.unlockFeature("com.galverix.lockrotation.custom_app");
                                 return false;
                             }
 

@@ -123,14 +123,14 @@ public class SettingsActivity extends BaseActivity {
         try {
             setContentView(R.layout.settings_activity);
             settings = LockRotationApp.getOrCreateSettings(SettingsActivity.this);
-            rotationIcon = (ImageView) findViewById(R.id.icon_rotation);
+            rotationIcon = findViewById(R.id.icon_rotation);
             rotationIcon.setVisibility(View.GONE);
 
             // The navigation bar color and list divider are applied only from API 21 on.
             if (Build.VERSION.SDK_INT >= 21) {
                 getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
 
-                ListView lv = (ListView) this.findViewById(android.R.id.list);
+                ListView lv = this.findViewById(android.R.id.list);
                 lv.setDivider(new ColorDrawable(0xFF888888));
                 lv.setDividerHeight(1);
             }
@@ -141,8 +141,8 @@ public class SettingsActivity extends BaseActivity {
             setupPrefs();
 
             View mainLayout = findViewById(R.id.donate);
-            TextView txtDonate = (TextView) findViewById(R.id.txtDonate);
-            String price = (String) getStoreProducts().get("com.galverix.lockrotation.donate.five_dolar");
+            TextView txtDonate = findViewById(R.id.txtDonate);
+            String price = getStoreProducts().get("com.galverix.lockrotation.donate.five_dolar");
             Logger.logDebug("discount: " + price);
 
             // The price text is shown only when it contains "Discount"; a null or plain price
@@ -198,7 +198,7 @@ public class SettingsActivity extends BaseActivity {
             getMenuInflater().inflate(R.menu.settings_menu, menu);
 
             MenuItem checkableMenu = menu.findItem(R.id.myswitch);
-            serviceSwitch = (Switch) MenuItemCompat.getActionView(checkableMenu).findViewById(R.id.switchForActionBar);
+            serviceSwitch = MenuItemCompat.getActionView(checkableMenu).findViewById(R.id.switchForActionBar);
 
             // The service state is read again each time the menu is built, so the switch matches a
             // service started or stopped elsewhere.
@@ -428,17 +428,17 @@ public class SettingsActivity extends BaseActivity {
                 addPreferencesFromResource(R.xml.main_settings);
 
                 SyncedPreferences prefs = LockRotationApp.getOrCreateSettings(getActivity());
-                Preference preference = (Preference) findPreference("feedback");
+                Preference preference = findPreference("feedback");
                 preference.setOnPreferenceClickListener(this);
 
-                preference = (Preference) findPreference("donate");
+                preference = findPreference("donate");
                 preference.setOnPreferenceClickListener(this);
 
-                preference = (Preference) findPreference("glance");
+                preference = findPreference("glance");
                 preference.setOnPreferenceClickListener(this);
-                preference = (Preference) findPreference("edge_launcher");
+                preference = findPreference("edge_launcher");
                 preference.setOnPreferenceClickListener(this);
-                preference = (Preference) findPreference("floating_bar");
+                preference = findPreference("floating_bar");
                 preference.setOnPreferenceClickListener(this);
 
                 SwitchPreference requestAccessibility = (SwitchPreference) findPreference("reset_after_switch_app");
@@ -452,8 +452,8 @@ public class SettingsActivity extends BaseActivity {
                 // Whether the guide category keeps at least one entry
                 boolean guideVisible = false;
                 PreferenceCategory guide = (PreferenceCategory) findPreference("guide");
-                preference = (Preference) findPreference("miui");
-                Preference secondGuideEntry = (Preference) findPreference("miui_1");
+                preference = findPreference("miui");
+                Preference secondGuideEntry = findPreference("miui_1");
                 // Only MIUI, Huawei, the Oppo family and Samsung keep "miui_1"; Meizu and all
                 // other devices drop it. The vendor branches blank the "miui" title, but from M on
                 // that entry is removed further down anyway.
@@ -490,7 +490,7 @@ public class SettingsActivity extends BaseActivity {
                     guide.removePreference(secondGuideEntry);
                 }
 
-                Preference hideNotify = (Preference) findPreference("hide_notify");
+                Preference hideNotify = findPreference("hide_notify");
                 hideNotify.setOnPreferenceClickListener(this);
                 // Shown only from O on and only while "com.galverix.hidenotification" is not
                 // installed.
@@ -503,7 +503,7 @@ public class SettingsActivity extends BaseActivity {
                     guide.removePreference(preference);
                 }
 
-                Preference batteryOptimize = (Preference) findPreference("battery_optimize");
+                Preference batteryOptimize = findPreference("battery_optimize");
                 batteryOptimize.setOnPreferenceClickListener(this);
                 // The battery entry is kept only from M on, and only while the app is not yet
                 // exempt from battery optimization.
@@ -539,7 +539,7 @@ public class SettingsActivity extends BaseActivity {
                 seekBar.setProgress(prefs.getInt("icon_scale", 100));
                 seekBar.setOnPreferenceChangeListener(this);
 
-                preference = (Preference) findPreference("apps_setting");
+                preference = findPreference("apps_setting");
                 preference.setOnPreferenceClickListener(this);
             } catch (Exception error) {
                 Logger.logError("onCreate preference" + error.getMessage());

@@ -53,7 +53,7 @@ public class LockRotationProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 		case CONTENT:
-			count = database.delete("roundedcorner", selection, selectionArgs);
+			count = database.delete(TABLENAME, selection, selectionArgs);
 
 			break;
 		default:
@@ -104,7 +104,7 @@ public class LockRotationProvider extends ContentProvider {
 		Context context = getContext();
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
 		database = dbHelper.getWritableDatabase();
-		return ((database == null) ? false : true);
+		return database != null;
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class LockRotationProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 		case CONTENT:
-			count = database.update("roundedcorner", values, selection,
+			count = database.update(TABLENAME, values, selection,
 			        selectionArgs);
 
 			break;

@@ -36,7 +36,7 @@ public class SyncedPreferences {
 	public Boolean getBoolean(String key, boolean defaultValue) {
 		String defaultStr = String.valueOf(defaultValue);
 		boolean value = SettingsClient.getSetting(context, key, defaultStr)
-		        .equalsIgnoreCase("true") ? true : false;
+		        .equalsIgnoreCase("true");
 		cache.put(key, value);
 		Logger.logDebug("set cached: " + key + "=" + value, new Object[0]);
 		return value;

@@ -44,8 +44,7 @@ public class LockRotateAccessibilityService extends AccessibilityService {
             switch (event.getEventType()) {
                 case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
                     if (preferences.getBoolean("START_SERVICE_MANUALLY", false)) {
-                        HashMap hashMap = new HashMap();
-                        LockRotationApp.startService(hashMap);
+                        LockRotationApp.startService(new HashMap<>());
                     }
                     ComponentName componentName = new ComponentName(event.getPackageName().toString(), event.getClassName().toString());
                     boolean isActivity = findActivityInfo(componentName) != null;
@@ -94,8 +93,7 @@ public class LockRotateAccessibilityService extends AccessibilityService {
             }
             setServiceInfo(info);
             if (preferences.getBoolean("START_SERVICE_MANUALLY", false)) {
-                HashMap hashMap = new HashMap();
-                LockRotationApp.startService(hashMap);
+                LockRotationApp.startService(new HashMap<>());
             }
         } catch (Exception e) {
             Logger.logError(e.getMessage());

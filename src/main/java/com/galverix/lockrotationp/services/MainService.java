@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.LayerDrawable;
 import android.hardware.Sensor;
@@ -176,7 +177,7 @@ public class MainService extends Service implements SensorEventListener {
                 rotateIcon.setIconDrawable(layerCurrent);
             }
             rotateIcon.setVisibility(View.VISIBLE);
-            rotateIcon.setColor(prefs.getInt("color_icon", 0xFFFFFFFF));
+            rotateIcon.setColor(prefs.getInt("color_icon", Color.WHITE));
             rotateIcon.setOpacity(prefs.getInt("opacity", 30));
             rotateIcon.animate().alpha(1.0f).setDuration(500);
             this.windowManager.updateViewLayout(rotateIcon, params);
@@ -262,7 +263,7 @@ public class MainService extends Service implements SensorEventListener {
         if (layerCurrent != null) {
             rotateIcon.setIconDrawable(layerCurrent);
         }
-        rotateIcon.setColor(prefs.getInt("color_icon", 0xFFFFFFFF));
+        rotateIcon.setColor(prefs.getInt("color_icon", Color.WHITE));
         rotateIcon.setOpacity(prefs.getInt("opacity", 30));
         rotateIcon.animate().alpha(0.0f).setDuration(500);
         rotateIcon.setOnClickListener(new View.OnClickListener() {

@@ -71,6 +71,6 @@ public class CheckmarkTinter {
 	private static boolean isDarkColor(int color) {
 		// Weighted luma 0.30R + 0.59G + 0.11B, with 150 or below counting as dark; pure red gives
 		// 76, so it is dark.
-		return (Color.red(color) * 30 + Color.green(color) * 59 + Color.blue(color) * 11) / 100 <= 150 ? true : false;
+		return (Color.red(color) * 30 + Color.green(color) * 59 + Color.blue(color) * 11) / 100 <= 150;
 	}
 }

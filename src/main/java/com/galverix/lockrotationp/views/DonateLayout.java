@@ -2,7 +2,6 @@ package com.galverix.lockrotationp.views;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 
 import com.galverix.lockrotationp.R;
@@ -21,10 +20,10 @@ public class DonateLayout extends RelativeLayout {
         // Must run before the lookups. Every id must exist in R.layout.donate, or the
         // setVisibility call throws.
         inflate(context, R.layout.donate, this);
-        ((RadioButton)findViewById(R.id.com_galverix_lockrotation_donate_two_dolar)).setVisibility(View.GONE);
-        ((RadioButton)findViewById(R.id.com_galverix_lockrotation_donate_five_dolar)).setVisibility(View.GONE);
-        ((RadioButton)findViewById(R.id.com_galverix_lockrotation_donate_ten_dolar)).setVisibility(View.GONE);
-        ((RadioButton)findViewById(R.id.com_galverix_lockrotation_donate_twenty_dolar)).setVisibility(View.GONE);
-        ((RadioButton)findViewById(R.id.com_galverix_lockrotation_donate_fifty_dolar)).setVisibility(View.GONE);
+        findViewById(R.id.com_galverix_lockrotation_donate_two_dolar).setVisibility(View.GONE);
+        findViewById(R.id.com_galverix_lockrotation_donate_five_dolar).setVisibility(View.GONE);
+        findViewById(R.id.com_galverix_lockrotation_donate_ten_dolar).setVisibility(View.GONE);
+        findViewById(R.id.com_galverix_lockrotation_donate_twenty_dolar).setVisibility(View.GONE);
+        findViewById(R.id.com_galverix_lockrotation_donate_fifty_dolar).setVisibility(View.GONE);
     }
 }

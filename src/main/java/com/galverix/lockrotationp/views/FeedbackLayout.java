@@ -19,7 +19,7 @@ public class FeedbackLayout extends RelativeLayout {
 
     private void init(Context context) {
         inflate(context, R.layout.feedback, this);
-        CheckBox attachLog = (CheckBox) findViewById(R.id.attach_log);
+        CheckBox attachLog = findViewById(R.id.attach_log);
         // Log attaching is offered only while debug logging is enabled.
         if (!Logger.debugEnabled) {
             attachLog.setVisibility(View.GONE);
@@ -27,7 +27,7 @@ public class FeedbackLayout extends RelativeLayout {
     }
 
     public String getContent() {
-        TextView feedbackContent = (TextView) findViewById(R.id.feedback_content);
+        TextView feedbackContent = findViewById(R.id.feedback_content);
         // Never returns null. When there is no text it returns an empty string.
         return feedbackContent.getText() == null ? "" : feedbackContent.getText().toString();
     }

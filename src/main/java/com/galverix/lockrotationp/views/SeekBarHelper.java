@@ -67,8 +67,8 @@ public class SeekBarHelper implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	public void onBindView(View view) {
-		seekBar = (SeekBar) view.findViewById(R.id.seekbar);
-		valueText = (TextView) view.findViewById(R.id.seekbar_value);
+		seekBar = view.findViewById(R.id.seekbar);
+		valueText = view.findViewById(R.id.seekbar_value);
 		seekBar.setMax(maxValue - minValue);
 		seekBar.setOnSeekBarChangeListener(this);
 		seekBar.setEnabled(enabled);
